@@ -71,7 +71,7 @@ public class BackgroundService extends Service {
 			builder.setContentIntent(pendingIntent);
 			builder.setSmallIcon(R.drawable.vector_warning);
 			builder.setContentTitle(context.getString(R.string.app_name));
-			builder.setColor(ContextCompat.getColor(context, Utils.getColorAttribute(context, R.attr.red)));
+			builder.setColor(Utils.getColorAttribute(context, R.attr.red));
 			builder.setContentText(text);
 			builder.setStyle(new NotificationCompat.BigTextStyle()
 					.bigText(text));
