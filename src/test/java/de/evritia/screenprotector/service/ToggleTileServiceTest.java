@@ -1,0 +1,98 @@
+package de.evritia.screenprotector.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.PendingIntent;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Binder;
+import android.service.quicksettings.IQSService;
+import android.service.quicksettings.Tile;
+import android.service.quicksettings.TileService;
+
+import de.evritia.screenprotector.AppTest;
+import de.evritia.screenprotector.MainActivity;
+
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+public class ToggleTileServiceTest extends AppTest {
+
+  /** What the tile asks the system to open. */
+  private final List<PendingIntent> opened = new ArrayList<>();
+
+  /** Binds the tile as the system does, with a system side that keeps the activities it opens. */
+  private ToggleTileService bindTile() {
+    IQSService system = (IQSService) Proxy.newProxyInstance(IQSService.class.getClassLoader(),
+        new Class<?>[] {IQSService.class}, (proxy, method, args) -> {
+          if (method.getName().equals("startActivity")) {
+            opened.add((PendingIntent) args[1]);
+          }
+          return method.getReturnType() == boolean.class ? false : null;
+        });
+    Binder binder = new Binder();
+    binder.attachInterface(system, IQSService.class.getName());
+    Intent intent = new Intent(TileService.ACTION_QS_TILE)
+        .putExtra("service", binder).putExtra("token", new Binder());
+    ToggleTileService tile = Robolectric.buildService(ToggleTileService.class, intent).create().bind().get();
+    tile.onStartListening();
+    return tile;
+  }
+
+  private void setServiceRunning() {
+    ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+    info.service = new ComponentName(app, BackgroundService.class);
+    shadowOf(app.getSystemService(ActivityManager.class)).setServices(Collections.singletonList(info));
+  }
+
+  @Test
+  public void tileIsUnavailableWithoutPro() {
+    tinyDB.putBoolean("screen_protection_real_status", true);
+    assertEquals(Tile.STATE_UNAVAILABLE, bindTile().getQsTile().getState());
+  }
+
+  @Test
+  public void tileFollowsTheRealStatusWithPro() {
+    tinyDB.putBoolean("pro", true);
+    ToggleTileService tile = bindTile();
+    assertEquals(Tile.STATE_INACTIVE, tile.getQsTile().getState());
+    tinyDB.putBoolean("screen_protection_real_status", true);
+    idle(0);
+    assertEquals(Tile.STATE_ACTIVE, tile.getQsTile().getState());
+    tinyDB.putBoolean("screen_protection_real_status", false);
+    idle(0);
+    assertEquals(Tile.STATE_INACTIVE, tile.getQsTile().getState());
+  }
+
+  @Test
+  public void clickWithAPermissionMissingOpensTheApp() throws Exception {
+    grant(true, false);
+    bindTile().onClick();
+    assertEquals("Grant the missing permissions in the app first", ShadowToast.getTextOfLatestToast());
+    assertEquals(MainActivity.class.getName(),
+        shadowOf(opened.get(0)).getSavedIntent().getComponent().getClassName());
+  }
+
+  @Test
+  public void clickStartsTheServiceOrTogglesIt() {
+    ToggleTileService tile = bindTile();
+    tile.onClick();
+    assertEquals(BackgroundService.class.getName(),
+        shadowOf(app).getNextStartedService().getComponent().getClassName());
+    assertTrue(tinyDB.getBoolean("main_switch", false));
+
+    setServiceRunning();
+    tile.onClick();
+    assertEquals(BackgroundService.FILTER_TOGGLE_PROTECTION,
+        shadowOf(app).getBroadcastIntents().get(0).getAction());
+  }
+}
