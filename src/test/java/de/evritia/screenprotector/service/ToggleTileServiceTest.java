@@ -12,9 +12,11 @@ import android.os.Binder;
 import android.service.quicksettings.IQSService;
 import android.service.quicksettings.Tile;
 import android.service.quicksettings.TileService;
+import android.widget.CompoundButton;
 
 import de.evritia.screenprotector.AppTest;
 import de.evritia.screenprotector.MainActivity;
+import de.evritia.screenprotector.R;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -84,11 +86,16 @@ public class ToggleTileServiceTest extends AppTest {
 
   @Test
   public void clickStartsTheServiceOrTogglesIt() {
+    shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BackgroundService.class),
+        Robolectric.buildService(BackgroundService.class).get().onBind(null));
+    MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     ToggleTileService tile = bindTile();
     tile.onClick();
     assertEquals(BackgroundService.class.getName(),
         shadowOf(app).getNextStartedService().getComponent().getClassName());
     assertTrue(tinyDB.getBoolean("main_switch", false));
+    idle(0);
+    assertTrue(((CompoundButton) activity.findViewById(R.id.mainSwitch)).isChecked());
 
     setServiceRunning();
     tile.onClick();
