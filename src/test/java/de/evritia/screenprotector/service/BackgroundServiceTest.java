@@ -8,9 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.content.Intent;
 import android.view.WindowManager;
-import android.widget.TextView;
 
 import de.evritia.screenprotector.AppTest;
+import de.evritia.screenprotector.R;
 import de.evritia.screenprotector.utils.event.MessageEvent;
 
 import org.greenrobot.eventbus.EventBus;
@@ -86,14 +86,14 @@ public class BackgroundServiceTest extends AppTest {
   public void missingPermissionPostsErrorAndStops() {
     grant(false, true);
     ServiceController<BackgroundService> withoutOverlay = startBackgroundService();
-    assertEquals(app.getString(de.evritia.screenprotector.R.string.screen_protection_permission),
+    assertEquals(app.getString(R.string.screen_protection_permission),
         notification(3034).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     assertTrue(shadowOf(withoutOverlay.get()).isStoppedBySelf());
     assertTrue(overlays().isEmpty());
 
     grant(true, false);
     ServiceController<BackgroundService> withoutUsageAccess = startBackgroundService();
-    assertEquals(app.getString(de.evritia.screenprotector.R.string.screen_package_permission),
+    assertEquals(app.getString(R.string.screen_package_permission),
         notification(3033).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     assertTrue(shadowOf(withoutUsageAccess.get()).isStoppedBySelf());
   }

@@ -57,22 +57,18 @@ public class ToggleTileServiceTest extends AppTest {
   }
 
   @Test
-  public void tileIsUnavailableWithoutPro() {
+  public void tileFollowsProAndTheRealStatus() {
     tinyDB.putBoolean("screen_protection_real_status", true);
-    assertEquals(Tile.STATE_UNAVAILABLE, bindTile().getQsTile().getState());
-  }
-
-  @Test
-  public void tileFollowsTheRealStatusWithPro() {
-    tinyDB.putBoolean("pro", true);
     ToggleTileService tile = bindTile();
+    assertEquals(Tile.STATE_UNAVAILABLE, tile.getQsTile().getState());
+
+    tinyDB.putBoolean("pro", true);
+    tinyDB.putBoolean("screen_protection_real_status", false);
+    idle(0);
     assertEquals(Tile.STATE_INACTIVE, tile.getQsTile().getState());
     tinyDB.putBoolean("screen_protection_real_status", true);
     idle(0);
     assertEquals(Tile.STATE_ACTIVE, tile.getQsTile().getState());
-    tinyDB.putBoolean("screen_protection_real_status", false);
-    idle(0);
-    assertEquals(Tile.STATE_INACTIVE, tile.getQsTile().getState());
   }
 
   @Test
