@@ -8,6 +8,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.usage.UsageEvents;
 import android.app.usage.UsageStatsManager;
+import android.content.ComponentName;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
@@ -84,6 +85,14 @@ public abstract class AppTest {
 
   protected void idle(long millis) {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+  }
+
+  /** As the system does, binding hands out the service's binder. */
+  protected ServiceController<BackgroundService> bindable() {
+    ServiceController<BackgroundService> service = Robolectric.buildService(BackgroundService.class);
+    shadowOf(app).setComponentNameAndServiceForBindService(
+        new ComponentName(app, BackgroundService.class), service.get().onBind(null));
+    return service;
   }
 
   protected ServiceController<BackgroundService> startBackgroundService() {

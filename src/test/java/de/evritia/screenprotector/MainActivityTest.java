@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.PendingIntent;
-import android.content.ComponentName;
 import android.content.Intent;
 
 import androidx.appcompat.widget.SwitchCompat;
@@ -27,11 +26,9 @@ public class MainActivityTest extends AppTest {
     return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
   }
 
-  /** As the system does: binding hands out the service's binder, and the started service runs. */
+  /** The main switch starts the service, and the system runs it. */
   private ServiceController<BackgroundService> turnOnWithMainSwitch(MainActivity activity) {
-    ServiceController<BackgroundService> service = Robolectric.buildService(BackgroundService.class);
-    shadowOf(app).setComponentNameAndServiceForBindService(
-        new ComponentName(app, BackgroundService.class), service.get().onBind(null));
+    ServiceController<BackgroundService> service = bindable();
     activity.findViewById(R.id.mainSwitch).performClick();
     Intent started = shadowOf(app).getNextStartedService();
     assertEquals(BackgroundService.class.getName(), started.getComponent().getClassName());
@@ -42,9 +39,12 @@ public class MainActivityTest extends AppTest {
 
   @Test
   public void startShowsStoredSwitches() {
+    assertFalse(((SwitchCompat) launch().findViewById(R.id.mainSwitch)).isChecked());
+    tinyDB.putBoolean("main_switch", true);
     tinyDB.putBoolean("quick_toggle", true);
+    bindable();
     MainActivity activity = launch();
-    assertFalse(((SwitchCompat) activity.findViewById(R.id.mainSwitch)).isChecked());
+    assertTrue(((SwitchCompat) activity.findViewById(R.id.mainSwitch)).isChecked());
     assertTrue(((SwitchCompat) activity.findViewById(R.id.quickToggle)).isChecked());
   }
 

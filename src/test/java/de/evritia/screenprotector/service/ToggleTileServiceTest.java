@@ -82,8 +82,7 @@ public class ToggleTileServiceTest extends AppTest {
 
   @Test
   public void clickStartsTheServiceOrTogglesIt() {
-    shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BackgroundService.class),
-        Robolectric.buildService(BackgroundService.class).get().onBind(null));
+    bindable();
     MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     ToggleTileService tile = bindTile();
     tile.onClick();
