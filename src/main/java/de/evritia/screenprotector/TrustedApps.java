@@ -212,8 +212,8 @@ public class TrustedApps extends BasicActivity {
     searchApps();
 
     searchbar = findViewById(R.id.searchbar);
-    // The bar stays disabled until onPostExecute sets mAdapter, because onTextChanged uses
-    // mAdapter without a null check.
+    // The bar stays disabled until onPostExecute sets mAdapter. Back can still clear its text
+    // during a reload, so onTextChanged skips the filter while mAdapter is null.
     searchbar.setEnabled(false);
     searchbar.addTextChangedListener(new TextWatcher() {
 
@@ -229,7 +229,9 @@ public class TrustedApps extends BasicActivity {
       @Override
       public void onTextChanged(CharSequence s, int start, int before,
           int count) {
-        mAdapter.getFilter().filter(s);
+        if (mAdapter != null) {
+          mAdapter.getFilter().filter(s);
+        }
         findViewById(R.id.search).setVisibility(s.toString().isEmpty() ? View.VISIBLE : View.GONE);
         findViewById(R.id.clear).setVisibility(s.toString().isEmpty() ? View.GONE : View.VISIBLE);
       }
@@ -910,6 +912,7 @@ public class TrustedApps extends BasicActivity {
 
       mLoadingText.setVisibility(View.GONE);
       recyclerView.setAdapter(mAdapter);
+      mAdapter.getFilter().filter(searchbar.getText());
       recyclerView.setVisibility(View.VISIBLE);
       searchbar.setEnabled(true);
       // Cleared so searchApps() does not try to cancel a finished task.

@@ -218,4 +218,16 @@ public class TrustedAppsTest extends AppTest {
     activity.onBackPressed();
     assertTrue(activity.isFinishing());
   }
+
+  @Test
+  public void backClearsTheSearchWhileAppsReload() {
+    TrustedApps activity = open();
+    EditText searchbar = activity.findViewById(R.id.searchbar);
+    searchbar.setText("maps");
+    activity.findViewById(R.id.systemApps).performClick();
+    activity.onBackPressed();
+    assertEquals("", searchbar.getText().toString());
+    load();
+    assertTrue(titles(activity).containsAll(list("Maps", "Chat", "System UI")));
+  }
 }

@@ -291,8 +291,8 @@ public class BackgroundService extends Service {
 	private synchronized void startProtectionScreen(String reason, String className) {
 		try {
 			if (!isRunning()) {
-				setRunning(true);
 				windowManager.addView(screenOverlay, mWindowsParams);
+				setRunning(true);
 				tinyDB.putBoolean("screen_protection_real_status", true);
 			}
 			this.reason = reason;

@@ -81,15 +81,23 @@ public class ToggleTileService extends TileService implements SharedPreferences.
 							EventBus.getDefault().post(new ProtectionEvent(true));
 							EventBus.getDefault().post(new MessageEvent("event_bind_service"));
 						} catch (Throwable exception) {
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+								startActivityAndCollapse(getPendingIntent(this, MainActivity.class));
+							} else {
+								Intent i = new Intent(this, MainActivity.class);
+								i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+								startActivityAndCollapse(i);
+							}
+						}
+					} else {
+						Toast.makeText(this, getString(R.string.missing_service_tile), Toast.LENGTH_SHORT).show();
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+							startActivityAndCollapse(getPendingIntent(this, MainActivity.class));
+						} else {
 							Intent i = new Intent(this, MainActivity.class);
 							i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 							startActivityAndCollapse(i);
 						}
-					} else {
-						Toast.makeText(this, getString(R.string.missing_service_tile), Toast.LENGTH_SHORT).show();
-						Intent i = new Intent(this, MainActivity.class);
-						i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-						startActivityAndCollapse(i);
 					}
 				}
 			}

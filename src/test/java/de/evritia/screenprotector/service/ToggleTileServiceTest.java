@@ -1,10 +1,12 @@
 package de.evritia.screenprotector.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
+import android.app.ForegroundServiceStartNotAllowedException;
 import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -25,6 +27,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 public class ToggleTileServiceTest extends AppTest {
@@ -33,7 +36,7 @@ public class ToggleTileServiceTest extends AppTest {
   private final List<PendingIntent> opened = new ArrayList<>();
 
   /** Binds the tile as the system does, with a system side that keeps the activities it opens. */
-  private ToggleTileService bindTile() {
+  private ToggleTileService bindTile(ToggleTileService tile) {
     IQSService system = (IQSService) Proxy.newProxyInstance(IQSService.class.getClassLoader(),
         new Class<?>[] {IQSService.class}, (proxy, method, args) -> {
           if (method.getName().equals("startActivity")) {
@@ -45,7 +48,7 @@ public class ToggleTileServiceTest extends AppTest {
     binder.attachInterface(system, IQSService.class.getName());
     Intent intent = new Intent(TileService.ACTION_QS_TILE)
         .putExtra("service", binder).putExtra("token", new Binder());
-    ToggleTileService tile = Robolectric.buildService(ToggleTileService.class, intent).create().bind().get();
+    ServiceController.of(tile, intent).create().bind();
     tile.onStartListening();
     return tile;
   }
@@ -59,7 +62,7 @@ public class ToggleTileServiceTest extends AppTest {
   @Test
   public void tileFollowsProAndTheRealStatus() {
     tinyDB.putBoolean("screen_protection_real_status", true);
-    ToggleTileService tile = bindTile();
+    ToggleTileService tile = bindTile(new ToggleTileService());
     assertEquals(Tile.STATE_UNAVAILABLE, tile.getQsTile().getState());
 
     tinyDB.putBoolean("pro", true);
@@ -74,17 +77,49 @@ public class ToggleTileServiceTest extends AppTest {
   @Test
   public void clickWithAPermissionMissingOpensTheApp() throws Exception {
     grant(true, false);
-    bindTile().onClick();
+    bindTile(new ToggleTileService()).onClick();
     assertEquals("Grant the missing permissions in the app first", ShadowToast.getTextOfLatestToast());
     assertEquals(MainActivity.class.getName(),
         shadowOf(opened.get(0)).getSavedIntent().getComponent().getClassName());
+  }
+
+  /** A tile whose service starts are refused with the given error, and plain starts always. */
+  private static class RefusedTile extends ToggleTileService {
+    private final RuntimeException refusal;
+
+    RefusedTile(RuntimeException refusal) {
+      this.refusal = refusal;
+    }
+
+    @Override
+    public ComponentName startForegroundService(Intent service) {
+      throw refusal;
+    }
+
+    @Override
+    public ComponentName startService(Intent service) {
+      throw new IllegalStateException();
+    }
+  }
+
+  @Test
+  public void clickWhenTheServiceCannotStartOpensTheApp() throws Exception {
+    bindTile(new RefusedTile(new IllegalStateException())).onClick();
+    assertEquals("The protection could not be started", ShadowToast.getTextOfLatestToast());
+    bindTile(new RefusedTile(new ForegroundServiceStartNotAllowedException(""))).onClick();
+    assertEquals(2, opened.size());
+    for (PendingIntent intent : opened) {
+      assertEquals(MainActivity.class.getName(),
+          shadowOf(intent).getSavedIntent().getComponent().getClassName());
+    }
+    assertFalse(tinyDB.getBoolean("main_switch", false));
   }
 
   @Test
   public void clickStartsTheServiceOrTogglesIt() {
     bindable();
     MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-    ToggleTileService tile = bindTile();
+    ToggleTileService tile = bindTile(new ToggleTileService());
     tile.onClick();
     assertEquals(BackgroundService.class.getName(),
         shadowOf(app).getNextStartedService().getComponent().getClassName());
