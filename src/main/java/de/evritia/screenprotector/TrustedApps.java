@@ -102,8 +102,8 @@ public class TrustedApps extends BasicActivity {
 
     findViewById(R.id.systemApps).setOnClickListener(v -> systemApps.performClick());
 
-    RadioButton white = (RadioButton) findViewById(R.id.radioWhite);
-    RadioButton black = (RadioButton) findViewById(R.id.radioBlack);
+    RadioButton white = findViewById(R.id.radioWhite);
+    RadioButton black = findViewById(R.id.radioBlack);
 
     if (Settings.isWhitelistMode(this)) {
       white.setChecked(true);
@@ -133,7 +133,7 @@ public class TrustedApps extends BasicActivity {
 
     findViewById(R.id.blacklist).setOnClickListener(v -> black.performClick());
 
-    ((ImageView) findViewById(R.id.mMenu)).setOnClickListener(v -> sliding_layout.setPanelState(PanelState.EXPANDED));
+    findViewById(R.id.mMenu).setOnClickListener(v -> sliding_layout.setPanelState(PanelState.EXPANDED));
 
     // The bottom inset view is only shown from API 35 on. The last row's bottom margin in Adapter
     // is smaller there to match.
@@ -197,7 +197,7 @@ public class TrustedApps extends BasicActivity {
     recyclerView.setItemAnimator(null);
     recyclerView.setLayoutManager(new LinearLayoutManager(this));
     recyclerView.setAdapter(null);
-    swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshLayout);
+    swipeRefreshLayout = findViewById(R.id.swipeRefreshLayout);
     swipeRefreshLayout.setColorSchemeColors(Utils.getColorAttribute(this, R.attr.colorAccent));
     swipeRefreshLayout.setProgressBackgroundColorSchemeColor(
         Utils.getColorAttribute(this, R.attr.backgroundCard));
@@ -900,7 +900,7 @@ public class TrustedApps extends BasicActivity {
       // Final order: mode header, listed apps, untrusted header, remaining apps.
       selected.addAll(nonSystem);
 
-      return TrustedApps.this.new Adapter(TrustedApps.this, selected);
+      return new Adapter(TrustedApps.this, selected);
     }
 
     @Override
