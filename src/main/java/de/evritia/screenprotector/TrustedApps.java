@@ -137,7 +137,7 @@ public class TrustedApps extends BasicActivity {
 
     // The bottom inset view is only shown from API 35 on. The last row's bottom margin in Adapter
     // is smaller there to match.
-    findViewById(R.id.BottomInset).setVisibility((Build.VERSION.SDK_INT < 35) ? View.GONE : View.VISIBLE);
+    findViewById(R.id.BottomInset).setVisibility((Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM) ? View.GONE : View.VISIBLE);
   }
 
   /**
@@ -372,7 +372,7 @@ public class TrustedApps extends BasicActivity {
       this.top = Utils.dpToInt(context, 30);
       this.side = Utils.dpToInt(context, 8.5);
       this.elevation = Utils.dpToInt(context, 3);
-      if (Build.VERSION.SDK_INT >= 35) this.bottom = Utils.dpToInt(context, 50);
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) this.bottom = Utils.dpToInt(context, 50);
       else this.bottom = Utils.dpToInt(context, 70);
     }
 

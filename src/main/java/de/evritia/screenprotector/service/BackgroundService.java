@@ -91,7 +91,7 @@ public class BackgroundService extends Service {
 		builder.setAutoCancel(true);
 		builder.setPriority(importance.getBelow24());
 
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationChannel channelLocal = new NotificationChannel(context.getPackageName() + "_" + channel, description, importance.getAboveAnd24());
 
 			if (channel.equals("widget")) {
