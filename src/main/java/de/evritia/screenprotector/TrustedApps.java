@@ -95,8 +95,8 @@ public class TrustedApps extends BasicActivity {
     SwitchCompat systemApps = findViewById(R.id.switchSystemApps);
     systemApps.setChecked(Settings.isShowSystemApps(this));
     // The new value is stored before searchApps(), since Search reads it back through Settings.
-    systemApps.setOnCheckedChangeListener((compoundButton, b) -> {
-      tinyDB.putBoolean("show_system_apps", b);
+    systemApps.setOnCheckedChangeListener((buttonView, isChecked) -> {
+      tinyDB.putBoolean("show_system_apps", isChecked);
       searchApps();
     });
 
@@ -218,7 +218,7 @@ public class TrustedApps extends BasicActivity {
     searchbar.addTextChangedListener(new TextWatcher() {
 
       @Override
-      public void afterTextChanged(Editable arg0) {
+      public void afterTextChanged(Editable s) {
       }
 
       @Override
@@ -240,7 +240,7 @@ public class TrustedApps extends BasicActivity {
     searchbar.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 
       @Override
-      public boolean onEditorAction(TextView arg0, int arg1, KeyEvent arg2) {
+      public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
         hideKeyboard();
         return true;
       }
@@ -251,9 +251,9 @@ public class TrustedApps extends BasicActivity {
       public void onClick(View v) {
         hideKeyboard();
         if (mAdapter != null) {
-          String mString = searchbar.getText().toString().trim();
-          if (!mString.isEmpty()) {
-            mAdapter.getFilter().filter(mString);
+          String query = searchbar.getText().toString().trim();
+          if (!query.isEmpty()) {
+            mAdapter.getFilter().filter(query);
           }
         }
       }
@@ -681,11 +681,11 @@ public class TrustedApps extends BasicActivity {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
-      final Item item = this.filteredItems.get(i);
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+      final Item item = this.filteredItems.get(position);
       // Set on every bind because holders are reused across view types.
       viewHolder.itemView.setElevation(elevation);
-      switch (this.getItemViewType(i)) {
+      switch (this.getItemViewType(position)) {
         case Item.ID_Header:
           final HeaderViewHolder headerViewHolder = (HeaderViewHolder) viewHolder;
           headerViewHolder.title.setText(item.getTitle());

@@ -288,7 +288,7 @@ public class BackgroundService extends Service {
 
 	private boolean running = false;
 
-	private synchronized void startProtectionScreen(String reason, String className) {
+	private synchronized void startProtectionScreen(String reason, String cause) {
 		try {
 			if (!isRunning()) {
 				windowManager.addView(screenOverlay, mWindowsParams);
@@ -303,11 +303,11 @@ public class BackgroundService extends Service {
 		}
 	}
 
-	private synchronized void stopProtectionScreen(String reason, String className) {
-		stopProtectionScreen(reason, true, className);
+	private synchronized void stopProtectionScreen(String reason, String cause) {
+		stopProtectionScreen(reason, true, cause);
 	}
 
-	private synchronized void stopProtectionScreen(String reason, boolean onlyUpdate, String className) {
+	private synchronized void stopProtectionScreen(String reason, boolean onlyUpdate, String cause) {
 		try {
 			if (isRunning()) {
 				windowManager.removeView(screenOverlay);

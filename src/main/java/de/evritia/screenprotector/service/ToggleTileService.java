@@ -71,9 +71,9 @@ public class ToggleTileService extends TileService implements SharedPreferences.
 
 					EventBus.getDefault().post(new ProtectionEvent(true));
 					EventBus.getDefault().post(new MessageEvent("event_bind_service"));
-				} catch (Throwable nal) {
+				} catch (Throwable e) {
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
-							&& nal instanceof ForegroundServiceStartNotAllowedException) {
+							&& e instanceof ForegroundServiceStartNotAllowedException) {
 						try {
 							startService(new Intent(this, BackgroundService.class));
 							Settings.setMainSwitchKey(this, true);
@@ -108,8 +108,8 @@ public class ToggleTileService extends TileService implements SharedPreferences.
 	}
 
 	@Override
-	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s) {
-		if (s.equals("screen_protection_real_status")) {
+	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+		if (key.equals("screen_protection_real_status")) {
 			updateTile();
 		}
 	}
